@@ -109,9 +109,13 @@ public class MainActivityTest {
         return shows(activity.getWindow().getDecorView(), activity.getString(string));
     }
 
+    private void enter(String path) {
+        ((EditText) activity.findViewById(R.id.url)).setText(base + path);
+    }
+
     private void check(String path) {
         shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.url));
-        ((EditText) activity.findViewById(R.id.url)).setText(base + path);
+        enter(path);
         activity.findViewById(R.id.checkBtn).performClick();
     }
 
@@ -169,15 +173,14 @@ public class MainActivityTest {
 
     @Test
     public void downloadSavesTheFileThatThePageNames() throws Exception {
-        ((EditText) activity.findViewById(R.id.url)).setText(base + "/image");
+        enter("/image");
         activity.findViewById(R.id.downloadBtn).performClick();
         idleUntil(() -> shows(R.string.downloading));
         File file = downloaded("pic.jpg");
-        idleUntil(file::exists);
         idleUntil(() -> activity.getString(R.string.saved_to, file.getAbsolutePath()).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(PICTURE, Files.readAllBytes(file.toPath()));
 
-        ((EditText) activity.findViewById(R.id.url)).setText(base + "/broken");
+        enter("/broken");
         activity.findViewById(R.id.downloadBtn).performClick();
         idleUntil(() -> activity.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
 
