@@ -131,6 +131,12 @@ public class ImagesFragment extends Fragment{ // Fragment of photos
 
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		imageCursor.close();
+	}
+	
 	
 	private AdapterView.OnItemClickListener ImageGridListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView parent, View v, int position,
@@ -212,17 +218,20 @@ public class ImagesFragment extends Fragment{ // Fragment of photos
 				
 				String filesize = imageCursor.getString(image_column_index);
 				
+				String path = imageCursor.getString(imageCursor
+						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+				
 				holder.txtTitle.setText(filename);
 
 				String[] imageColumns = { MediaStore.Images.Media._ID,MediaStore.Images.Media.DISPLAY_NAME,
 						MediaStore.Images.Media.DATA };
 
-				// Looks the image up again by DISPLAY_NAME alone; when several images share a
-				// name, the first row's _ID supplies the thumbnail.
+				// Looks the image up again by its DATA path, so the row's own _ID supplies the
+				// thumbnail.
 				Cursor imageCursor = getActivity().managedQuery(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-						imageColumns, MediaStore.Images.Media.DISPLAY_NAME+"=?",
-						new String[] { filename }, null);
+						imageColumns, MediaStore.Images.Media.DATA+"=?",
+						new String[] { path }, null);
 
 				imageCursor.moveToFirst();
 				long imageId = imageCursor.getLong(imageCursor

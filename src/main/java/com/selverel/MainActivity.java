@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // show() runs even when offline; a failed request then reports wrong_url, not
                 // check_internet.
@@ -197,9 +197,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches the page and reads its Open Graph meta tags. With no video tag it is an image. With
-     * exactly one it is a video. With more than one, neither branch runs, so isImage and fileUrl
-     * keep their previous values while the preview still updates.
+     * Fetches the page and reads its Open Graph meta tags. With no video tag it is an image; with
+     * one or more it is the first video.
      */
     void show(String url) {
         AsyncHttpClient client = new AsyncHttpClient();
@@ -227,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                             .getString(R.string.download_image));
                     fileUrl = img.attr("content");
 
-                } else if (video.size() == 1) {
+                } else {
 
                     isImage = false;
                     downloadBtn.setText(getResources()
@@ -276,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
 
                     new Download(activity, "" + img.attr("content"), true, false).execute();
 
-                } else if (video.size() == 1) {
+                } else {
 
                     new Download(activity, "" + video.attr("content"), false, false).execute();
 

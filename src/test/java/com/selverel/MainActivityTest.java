@@ -114,7 +114,6 @@ public class MainActivityTest {
     }
 
     private void check(String path) {
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.url));
         enter(path);
         activity.findViewById(R.id.checkBtn).performClick();
     }
