@@ -33,7 +33,7 @@ import org.jsoup.select.Elements;
 public class MainActivity extends AppCompatActivity {
 
     String fileUrl;
-    Activity activity, activity2;
+    Activity activity;
     ConnectionDetector connectionDetector;
     ImageLoader imageLoader;
     Document doc = null;
@@ -81,8 +81,8 @@ public class MainActivity extends AppCompatActivity {
 
         // 60000 ms is one minute after onCreate. The ad loads only if no interstitial has set
         // ad_shown yet, and the flag is set as soon as the ad loads.
-        Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             public void run() {
                 if (!ad_shown) {
                     fullScreenAd = new InterstitialAd(getApplicationContext());
@@ -131,10 +131,10 @@ public class MainActivity extends AppCompatActivity {
 
                     download(urlEditText.getText().toString().trim());
 
-                    Handler handler2 = new Handler();
+                    Handler handler = new Handler();
                     // One second after each download tap a new interstitial loads and shows.
                     // Unlike the timer above, it ignores ad_shown.
-                    handler2.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         public void run() {
 
                             fullScreenAd = new InterstitialAd(getApplicationContext());
@@ -273,11 +273,11 @@ public class MainActivity extends AppCompatActivity {
 
                 if (video.size() == 0) {
 
-                    new Download(activity, "" + img.attr("content"), true, false).execute();
+                    new Download(activity, img.attr("content"), true, false).execute();
 
                 } else {
 
-                    new Download(activity, "" + video.attr("content"), false, false).execute();
+                    new Download(activity, video.attr("content"), false, false).execute();
 
                 }
             }
@@ -390,19 +390,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showAppMsg(String txt) {
-        AppMsg mAppMsg = null;
-        boolean float_ = true;
-        float_ = true;
-
         //Create AppMsg
-        com.devspark.appmsg.AppMsg.Style style = new AppMsg.Style(3 * 1000, R.color.colorPrimary);
-        if (mAppMsg == null)
-            mAppMsg = AppMsg.makeText(this, txt, style);
+        AppMsg.Style style = new AppMsg.Style(3 * 1000, R.color.colorPrimary);
+        AppMsg mAppMsg = AppMsg.makeText(this, txt, style);
         mAppMsg.setPriority(AppMsg.PRIORITY_LOW);
         mAppMsg.setLayoutGravity(Gravity.TOP);
 
-        if (float_)
-            mAppMsg.setAnimation(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+        mAppMsg.setAnimation(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
         mAppMsg.show();
     }
