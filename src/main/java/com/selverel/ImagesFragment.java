@@ -98,7 +98,7 @@ public class ImagesFragment extends Fragment{ // Fragment of photos
 		{
 			do{
 				
-				int id = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+				int id = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				
 				final String path = cursor.getString(id);
 				
@@ -152,11 +152,11 @@ public class ImagesFragment extends Fragment{ // Fragment of photos
 
 			
 			
-			String vid = imageCursor.getString(image_column_index);
+			String path = imageCursor.getString(image_column_index);
 
 			Intent in = new Intent();
 			in.setAction(Intent.ACTION_VIEW);
-			in.setDataAndType(Uri.parse("file://" + vid), "image/*");
+			in.setDataAndType(Uri.parse("file://" + path), "image/*");
 			startActivity(in);
 		}
 	};
@@ -228,13 +228,13 @@ public class ImagesFragment extends Fragment{ // Fragment of photos
 
 				// Looks the image up again by its DATA path, so the row's own _ID supplies the
 				// thumbnail.
-				Cursor imageCursor = getActivity().managedQuery(
+				Cursor idCursor = getActivity().managedQuery(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						imageColumns, MediaStore.Images.Media.DATA+"=?",
 						new String[] { path }, null);
 
-				imageCursor.moveToFirst();
-				long imageId = imageCursor.getLong(imageCursor
+				idCursor.moveToFirst();
+				long imageId = idCursor.getLong(idCursor
 						.getColumnIndex(MediaStore.Images.Media._ID));
 
 				ContentResolver crThumb = getActivity().getContentResolver();
